@@ -5,8 +5,7 @@ import org.json.JSONObject
 /** Démarre un flux live ; renvoie les informations de session. */
 fun liveStart(channelId: Int, lang: String, audio: Boolean): LiveInfo {
     val data = Api.call(
-        "api/live/start", payload = JSONObject().put("channel_id", channelId).put("lang", lang).put("audio", audio),
-        withAuth = true
+        "api/live/start", body = JSONObject().put("channel_id", channelId).put("lang", lang).put("audio", audio)
     )
     val j = JSONObject(data)
     // sid is required and throws if absent; srcLang defaults to empty, voice to false.

@@ -6,7 +6,7 @@ import org.json.JSONObject
 fun login(phone: String, pw: String): User {
     val data = Api.call(
         "api/auth/login",
-        payload = JSONObject().put("phone", phone).put("password", pw)
+        body = JSONObject().put("phone", phone).put("password", pw)
             .put("device_id", Prefs.deviceId).put("device_name", Prefs.deviceName)
     )
     val j = JSONObject(data)

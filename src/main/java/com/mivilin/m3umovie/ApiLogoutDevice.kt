@@ -5,5 +5,5 @@ import org.json.JSONObject
 /** Déconnexion propre de l'appareil (best-effort, ignore l'échec). */
 fun logoutDevice() {
     // runCatching swallows every failure, so callers never get an exception here.
-    runCatching { Api.call("api/auth/logout", payload = JSONObject()) }
+    runCatching { Api.call("api/auth/logout", body = JSONObject()) }
 }

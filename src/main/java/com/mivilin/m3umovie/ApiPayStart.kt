@@ -6,9 +6,8 @@ import org.json.JSONObject
 fun payStart(plan: String, months: Int, phone: String, first: String, last: String): Payment {
     val data = Api.call(
         "api/pay/start",
-        payload = JSONObject().put("plan", plan).put("months", months)
-            .put("phone", phone).put("firstname", first).put("lastname", last),
-        withAuth = true
+        body = JSONObject().put("plan", plan).put("months", months)
+            .put("phone", phone).put("firstname", first).put("lastname", last)
     )
     // Unlike payStatus and payOtp, any returned user is ignored, so Session.user is left
     // unchanged.

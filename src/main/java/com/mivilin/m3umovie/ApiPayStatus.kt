@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** Vérifie un paiement ; met à jour l'utilisateur s'il est renvoyé. */
 fun payStatus(id: Int): Payment {
-    val data = Api.call("api/pay/status/$id", withAuth = true)
+    val data = Api.call("api/pay/status/$id")
     val j = JSONObject(data)
     // Session.user is updated before payment is read, even if payment is missing.
     j.optJSONObject("user")?.let { Session.user = Api.userFrom(it) }

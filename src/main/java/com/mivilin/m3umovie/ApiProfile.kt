@@ -17,10 +17,10 @@ suspend fun Api.profile(): ProfileInfo = withContext(Dispatchers.IO) {
     val o = JSONObject(call("api/me/profile"))
     // Absent arrays yield empty lists, and an absent "minutes" yields 0.
     ProfileInfo(
-        watchMinutes = o.optInt("minutes"),
-        topGroups = pairs(o.optJSONArray("categories")),
-        topLangs = pairs(o.optJSONArray("languages")),
-        top5 = o.optJSONArray("channels")?.let { a -> (0 until a.length()).map { a.getJSONObject(it).optString("name") } } ?: emptyList(),
+        minutes = o.optInt("minutes"),
+        categories = pairs(o.optJSONArray("categories")),
+        languages = pairs(o.optJSONArray("languages")),
+        channels = o.optJSONArray("channels")?.let { a -> (0 until a.length()).map { a.getJSONObject(it).optString("name") } } ?: emptyList(),
         favoriteTime = o.optString("favorite_time"),
     )
 }

@@ -31,6 +31,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -106,16 +108,16 @@ fun AssistantTab(lang: String, cc: String, msgs: MutableList<ChatMsg>, onPlay: (
             items(msgs.size) { i ->
                 val m = msgs[i]
                 Column {
-                    Bubble(m.user, m.text)
-                    if (!m.user && m.channels.isNotEmpty()) {
+                    Bubble(m.fromUser, m.text)
+                    if (!m.fromUser && m.channels.isNotEmpty()) {
                         Spacer(Modifier.height(8.dp))
-                        m.channels.forEach { idx ->
-                            if (idx >= 0 && idx < m.pool.size) ChannelRoundRow(m.pool[idx]) {
-                                // If the tapped channel is not playable, playback starts at the
-                                // first playable one in the pool instead. If none is playable, the
-                                // tapped index is kept.
-                                var row = idx; if (!m.pool[idx].isPlayable) row = m.pool.indices.firstOrNull { m.pool[it].isPlayable } ?: idx
-                                onPlay(m.pool, row)
+                        m.channels.forEachIndexed { idx, ch ->
+                            ChannelRoundRow(ch) {
+                                // If the tapped channel is not playable (no url), playback starts
+                                // at the first playable one in the list instead. If none is
+                                // playable, the tapped index is kept.
+                                var row = idx; if (ch.url.isEmpty()) row = m.channels.indices.firstOrNull { m.channels[it].url.isNotEmpty() } ?: idx
+                                onPlay(m.channels, row)
                             }
                         }
                     }

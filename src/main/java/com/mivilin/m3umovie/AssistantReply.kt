@@ -17,7 +17,7 @@ suspend fun assistant(history: List<ChatMsg>, message: String, lang: String, cc:
     // The raw offset ignores daylight saving, so UTC+5:30 sends 330 all year.
     val b = JSONObject(Api.call("api/assistant", body = JSONObject()
         .put("message", message).put("lang", lang).put("country", cc)
-        .put("tz", TimeZone.getDefault().rawOffset / 60000).put("history", hist), auth = true))
+        .put("tz", TimeZone.getDefault().rawOffset / 60000).put("history", hist)))
     // A missing "channels" array is read as empty and a missing reply as "".
     ChatMsg(false, b.optString("reply"), Api.channels(b.optJSONArray("channels") ?: JSONArray()))
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /** News bulletin segments for a market. */
 suspend fun bulletin(lang: String, cc: String): List<Segment> = withContext(Dispatchers.IO) {
     // Offset in minutes without daylight saving, sent as text, e.g. "-300" for UTC-5.
-    val b = JSONObject(Api.call("api/bulletin", params = mapOf("lang" to lang, "country" to cc,
+    val b = JSONObject(Api.call("api/bulletin", query = mapOf("lang" to lang, "country" to cc,
         "tz" to (TimeZone.getDefault().rawOffset / 60000).toString())))
     // Each segment needs "id" and "text" or parsing throws; the other fields fall back to "" or a
     // null channel.

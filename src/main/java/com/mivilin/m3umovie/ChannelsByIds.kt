@@ -8,5 +8,5 @@ import org.json.JSONArray
 suspend fun byIds(ids: List<Int>): List<Channel> = withContext(Dispatchers.IO) {
     // An empty id list returns at once with no request.
     if (ids.isEmpty()) emptyList()
-    else Api.channels(JSONArray(Api.call("api/channels", params = mapOf("ids" to ids.joinToString(",")))))
+    else Api.channels(JSONArray(Api.call("api/channels", query = mapOf("ids" to ids.joinToString(",")))))
 }

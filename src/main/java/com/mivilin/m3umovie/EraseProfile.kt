@@ -4,4 +4,4 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Erase the synced profile on the server. */
-suspend fun eraseProfile() = withContext(Dispatchers.IO) { Api.call("api/me/profile", silent = true); Unit }
+suspend fun eraseProfile() = withContext(Dispatchers.IO) { Api.call("api/me/profile", delete = true); Unit }

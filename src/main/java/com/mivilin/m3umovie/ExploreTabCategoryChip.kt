@@ -2,6 +2,7 @@ package com.mivilin.m3umovie
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.material3.SelectableChipColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +13,7 @@ internal class ExploreTabCategoryChip(private val cat: MutableState<String?>, pr
     override fun invoke(item: LazyItemScope) {
         // Selected exactly when no category is set. The handler is rebuilt only if a different cat
         // state object is passed.
-        FilterChip(cat.value == null, remember(cat) { ExploreTabCategoryClear(cat) }, ComposableSingletons.ScreensKt.lambda_11, colors = chipColors)
+        FilterChip(cat.value == null, remember(cat) { ExploreTabCategoryClear(cat) }, { Text("Toutes") }, colors = chipColors)
     }
 
 }

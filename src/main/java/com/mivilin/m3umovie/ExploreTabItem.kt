@@ -22,8 +22,10 @@ import androidx.compose.ui.unit.sp
 internal class ExploreTabItem(
     private val loadingMore: androidx.compose.runtime.MutableState<Boolean>,
     private val hasMore: androidx.compose.runtime.MutableState<Boolean>,
-    private val total: androidx.compose.runtime.MutableIntState
-) : @Composable (androidx.compose.foundation.lazy.grid.LazyGridItemScope.() -> Unit) {
+    private val total: androidx.compose.runtime.MutableIntState,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val pager: ExploreTabPageCollector,
+) : @Composable (androidx.compose.foundation.lazy.grid.LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: androidx.compose.foundation.lazy.grid.LazyGridItemScope) {
         Box(
@@ -42,7 +44,7 @@ internal class ExploreTabItem(
                 )
                 // remember keeps one click handler across recompositions. It holds the state
                 // object rather than its value, so later changes stay visible.
-                hasMore.value -> TextButton(onClick = remember { ExploreTabLoadMoreClick(hasMore) }) { Text("▼  Charger la suite", color = C.amber, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+                hasMore.value -> TextButton(onClick = remember { ExploreTabLoadMoreClick(hasMore, scope, pager) }) { Text("▼  Charger la suite", color = C.amber, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
                 else -> Text("Vous avez tout vu · ${total.intValue} chaînes", color = C.mute, fontSize = 12.sp)
             }
         }

@@ -2,6 +2,7 @@ package com.mivilin.m3umovie
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.material3.SelectableChipColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +13,7 @@ internal class ExploreTabLocalChip(private val chipColors: SelectableChipColors,
     override fun invoke(item: LazyItemScope) {
         // Selection reads local.value, so the chip redraws on toggle. Remember keeps one handler
         // instance across recompositions.
-        FilterChip(local.value, remember { ExploreTabLocalToggle(local) }, ComposableSingletons.ScreensKt.lambda_10, colors = chipColors)
+        FilterChip(local.value, remember { ExploreTabLocalToggle(local) }, { Text("Proche de moi") }, colors = chipColors)
     }
 
 }

@@ -2,6 +2,7 @@ package com.mivilin.m3umovie
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.material3.SelectableChipColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +13,7 @@ internal class ExploreTabMineChip(private val chipColors: SelectableChipColors, 
     override fun invoke(item: LazyItemScope) {
         // Selection reads mine.value, so the chip redraws on toggle. Remember keeps one handler
         // across recompositions.
-        FilterChip(mine.value, remember { ExploreTabMineToggle(mine) }, ComposableSingletons.ScreensKt.lambda_9, colors = chipColors)
+        FilterChip(mine.value, remember { ExploreTabMineToggle(mine) }, { Text("Ma langue") }, colors = chipColors)
     }
 
 }

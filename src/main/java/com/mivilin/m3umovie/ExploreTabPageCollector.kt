@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects last-visible-index emissions and fetches the next channel page when
  * the user nears the end of the loaded list (and more pages are available).
  */
-internal class ExploreTabPageCollector<T>(
+internal class ExploreTabPageCollector(
     private val scope: CoroutineScope,
     private val hasMore: MutableState<Boolean>,
     private val loadingMore: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
     private val items: MutableState<List<Channel>>,
-    private val query: MutableState<String?>,
+    private val query: MutableState<String>,
     private val cat: MutableState<String?>,
     private val mine: MutableState<Boolean>,
     private val local: MutableState<Boolean>,

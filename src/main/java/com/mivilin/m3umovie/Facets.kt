@@ -11,3 +11,8 @@ suspend fun facets(): Facets = withContext(Dispatchers.IO) {
     Facets(Api.facetList(b.optJSONArray("countries")), Api.facetList(b.optJSONArray("languages")),
         Api.facetList(b.optJSONArray("categories")))
 }
+
+/**
+ * One Facet list per filter kind; each list may be empty.
+ */
+data class Facets(val countries: List<Facet>, val languages: List<Facet>, val categories: List<Facet>)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 internal class FavoritesItem(
     private val favs: List<Channel>,
     private val onPlay: (List<Channel>, Int) -> Unit
-) : @Composable (androidx.compose.foundation.lazy.grid.LazyGridItemScope.(Int) -> Unit) {
+) : @Composable (androidx.compose.foundation.lazy.grid.LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: androidx.compose.foundation.lazy.grid.LazyGridItemScope, i: Int) {
         // i must be a valid index into favs, or favs[i] throws. A new click object is built on

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 class FavoritesRowContent(
     private val shown: List<Channel>,
     private val onPlay: (List<Channel>, Int) -> Unit,
-) : (LazyListScope.() -> Unit) {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // One unkeyed item per channel, identified by position; an empty list adds none.
         scope.items(shown.size) { val i: Int  = it; ChannelItem(shown, onPlay).run { invoke(i) } }

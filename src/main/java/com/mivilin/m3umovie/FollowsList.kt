@@ -13,10 +13,10 @@ internal suspend fun CoroutineScope.followsList(): List<FollowInfo> {
     return (0 until arr.length()).map { i ->
         val fx = arr.getJSONObject(i)
         FollowInfo(
-            id = fx.getInt("id"), league = fx.optString("league"), homeTeam = fx.optString("home"),
-            awayTeam = fx.optString("away"), kickoff = fx.optLong("kickoff"),
+            id = fx.getInt("id"), league = fx.optString("league"), home = fx.optString("home"),
+            away = fx.optString("away"), kickoff = fx.optLong("kickoff"),
             confirmed = fx.optBoolean("confirmed"),
-            channelId = fx.optInt("channel_id"), channelName = fx.optString("channel")
+            channelId = fx.optInt("channel_id"), channel = fx.optString("channel")
         )
     }
 }

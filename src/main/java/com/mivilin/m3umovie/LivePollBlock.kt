@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.livePollBlock(sid: Int, after: Int, lang: St
     return LivePoll(
         status = j.optString("status"), error = j.optString("error"),
         serverMs = j.optLong("server_ms"),
-        segments = List(arr.length()) { i ->
+        segs = List(arr.length()) { i ->
             val s = arr.getJSONObject(i)
             // "seq" and "t" are required. "audio" is null when the key is missing or JSON null,
             // and never an empty string.

@@ -1,5 +1,12 @@
 package com.mivilin.m3umovie
 
+import android.app.Application
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.padding
@@ -40,7 +47,7 @@ import androidx.compose.ui.unit.sp
     UpdateGate {
       AuthGate {
         when {
-            picking -> LanguageScreen(initial = "fr") { lang = it; picking = false }
+            picking -> LanguageScreen(lang, cc) { Prefs.setLanguage(it); lang = it; picking = false }
             else -> Shell(lang, cc, openPaywall, onPaywallShown, watchChannel, onWatchHandled,
                           onChangeLang = { picking = true })
         }
@@ -106,8 +113,8 @@ import androidx.compose.ui.unit.sp
             @Composable fun item(i: Int, label: String, icon: @Composable () -> Unit) = NavigationBarItem(
                 selected = tab == i, onClick = { tab = i; openPreset = null }, icon = icon,
                 label = { Text(label, fontSize = 11.sp) },
-                colors = NavigationBarItemDefaults.colors(selectedIconColor = C.accent, selectedTextColor = C.accent,
-                    indicatorColor = C.accent.copy(alpha = .15f), unselectedIconColor = C.muted, unselectedTextColor = C.muted),
+                colors = NavigationBarItemDefaults.colors(selectedIconColor = C.amber, selectedTextColor = C.amber,
+                    indicatorColor = C.amber.copy(alpha = .15f), unselectedIconColor = C.mute, unselectedTextColor = C.mute),
             )
             item(0, "Accueil") { Icon(Icons.Default.Home, null, modifier = Modifier.size(22.dp)) }
             item(1, "Explorer") { Icon(Icons.Default.Public, null, modifier = Modifier.size(22.dp)) }
@@ -130,4 +137,35 @@ import androidx.compose.ui.unit.sp
             }
         }
     }
+}
+
+/** Prefs are needed before any screen: by the player, the alarm receiver and a restart alike. */
+class M3UApp : Application() {
+    override fun onCreate() { super.onCreate(); Prefs.init(this) }
+}
+
+class MainActivity : ComponentActivity() {
+    // A match alert's channel to play, and the paywall asked for by the player; cleared once handled.
+    private var watchChannel by mutableIntStateOf(0)
+    private var openPaywall by mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        take(intent)
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme(primary = C.amber, onPrimary = C.onAmber, background = C.bg,
+                surface = C.surface, onSurface = C.text, onBackground = C.text)) {
+                Root(openPaywall, { openPaywall = false }, watchChannel, { watchChannel = 0 })
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); take(intent) }
+
+    private fun take(i: Intent) {
+        if (i.hasExtra(MatchAlerts.EXTRA_WATCH)) watchChannel = i.getIntExtra(MatchAlerts.EXTRA_WATCH, 0)
+        if (i.getBooleanExtra(EXTRA_PAYWALL, false)) openPaywall = true
+    }
+
+    companion object { const val EXTRA_PAYWALL = "open_paywall" }
 }

@@ -45,7 +45,7 @@ object Prefs {
         }
         // init must run before any other accessor: sp and secure are lateinit and throw if read
         // first.
-        Session.setToken(secure.getString("token", "") ?: "")
+        Session.token = secure.getString("token", "") ?: ""
 
         // Identifiant stable par appareil : l'ANDROID_ID salé et haché (jamais brut) ;
         // repli sur un UUID persistant (sp) si l'ANDROID_ID est absent ou trop court.
@@ -64,7 +64,9 @@ object Prefs {
             .trim().take(50)
     }
 
-    fun setToken(t: String) = secure.edit().putString("token", t).apply()
+    var token: String
+        get() = secure.getString("token", "") ?: ""
+        set(t) = secure.edit().putString("token", t).apply()
 
     /** Langue d'interface ("" si aucune n'a été choisie). */
     fun language(): String = sp.getString("lang", "") ?: ""

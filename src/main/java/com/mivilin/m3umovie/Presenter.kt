@@ -73,7 +73,7 @@ fun PresenterTab(lang: String, cc: String, onPlay: (List<Channel>, Int) -> Unit)
 
     // The speaker is released when the tab leaves composition. It is remembered once, so it is
     // never recreated while the tab stays shown.
-    DisposableEffect(Unit) { onDispose { speaker.release() } }
+    DisposableEffect(Unit) { SpeakerDisposable(speaker) }
 
     // Load / refresh the bulletin; retry if it comes back empty.
     LaunchedEffect(lang, cc, reload) {

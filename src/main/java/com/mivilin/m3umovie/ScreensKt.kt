@@ -26,12 +26,12 @@ fun FavoritesTab(onPlay: (List<Channel>, Int) -> Unit) {
         Text("Mes favoris", color = C.text, fontSize = 22.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
         // On a 360dp-wide screen, 328dp remains after padding, which fits exactly two 158dp
         // columns with the 12dp gap.
-        if (favs.isEmpty()) Centered { Text("Aucun favori", color = C.sub) }
+        if (favs.isEmpty()) Centered { Text("Aucun favori", color = C.mute) }
         else LazyVerticalGrid(GridCells.Adaptive(158.dp), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // The whole list and the index are passed so playback can continue through the other
             // favorites.
             items(favs.size) { i ->
-                MovieCard(favs[i], wide = false) { onPlay(favs, i) }
+                ChannelCard(favs[i]) { onPlay(favs, i) }
             }
         }
     }

@@ -9,6 +9,6 @@ class SectionMoreAction(
      * One instance per section fixes which category onMore receives.
      */
     override fun invoke() {
-        onMore(sec.category)
+        onMore(sec.category.orEmpty())
     }
 }

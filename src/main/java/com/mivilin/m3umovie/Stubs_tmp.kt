@@ -1,0 +1,13 @@
+package com.mivilin.m3umovie
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+
+@Composable fun UpdateGate(content: @Composable () -> Unit) { content() }
+@Composable fun AuthGate(content: @Composable () -> Unit) { content() }
+@Composable fun LockedFeature(title: String, text: String, onUpgrade: () -> Unit) {}
+@Composable fun PaywallScreen(onDismiss: () -> Unit) {}
+@Composable fun AccountTab(lang: String, onChangeLang: () -> Unit, onUpgrade: () -> Unit) {}
+@Composable fun ChannelRoundRow(ch: Channel, onClick: () -> Unit) {}
+class PlayerActivity : ComponentActivity() { companion object { fun start(ctx: Context, list: List<Channel>, index: Int) {} } }

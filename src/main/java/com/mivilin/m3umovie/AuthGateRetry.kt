@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** -> Réessayer : repasse en chargement et incrémente le compteur. */
-private class AuthGateRetry(
+internal class AuthGateRetry(
     private val loading: MutableState<Boolean>,
     private val tick: MutableIntState
 ) : () -> Unit {

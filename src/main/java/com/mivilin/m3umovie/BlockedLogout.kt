@@ -1,4 +1,4 @@
 package com.mivilin.m3umovie
 
 /** Déconnexion locale. */
-private object BlockedLogout : () -> Unit { override fun invoke() { Session.logout() } }
+internal object BlockedLogout : () -> Unit { override fun invoke() { Session.logout() } }

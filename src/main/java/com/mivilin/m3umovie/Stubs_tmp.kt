@@ -4,8 +4,6 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 
-@Composable fun UpdateGate(content: @Composable () -> Unit) { content() }
-@Composable fun AuthGate(content: @Composable () -> Unit) { content() }
 @Composable fun LockedFeature(title: String, text: String, onUpgrade: () -> Unit) {}
 @Composable fun PaywallScreen(onDismiss: () -> Unit) {}
 @Composable fun AccountTab(lang: String, onChangeLang: () -> Unit, onUpgrade: () -> Unit) {}

@@ -150,6 +150,9 @@ private fun MatchDialog(
                     // The target value is taken from `followed` as it was when the button was
                     // drawn, before the coroutine runs.
                     onFollowChange(target)
+                    // The server keeps the follow for other devices; the alarm is set here either way.
+                    runCatching { Api.followMatch(m.id, target) }
+                    MatchAlerts.setFollow(ctx, m, target)
                     msg = if (target) "🔔 Alerte activée" else "Alerte désactivée"
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. It is requested
                     // only when an alert is turned on and the permission is not already held.

@@ -377,9 +377,10 @@ internal fun ExploreTab(lang: String, cc: String, preset: String?, onPlay: (List
             singleLine = true, shape = RoundedCornerShape(16.dp))
         LazyRow(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            item(content = ExploreTabMineChip(chipColors, mineState))
-            item(content = ExploreTabLocalChip(chipColors, localState))
-            item(content = ExploreTabCategoryChip(catState, chipColors))
+            // The chips' classes are called as composables, not handed on as lambdas.
+            item { ExploreTabMineChip(chipColors, mineState).invoke(this) }
+            item { ExploreTabLocalChip(chipColors, localState).invoke(this) }
+            item { ExploreTabCategoryChip(catState, chipColors).invoke(this) }
             // Tapping the selected category again clears it, which is the same as choosing
             // "Toutes".
             items(facets?.categories ?: emptyList()) { c ->
@@ -421,7 +422,7 @@ internal fun ExploreTab(lang: String, cc: String, preset: String?, onPlay: (List
                         onPlay(visible, i)
                     }
                 }
-                item(span = { GridItemSpan(maxLineSpan) }, content = ExploreTabItem(loadingMoreState, hasMoreState, totalState, scope, pager))
+                item(span = { GridItemSpan(maxLineSpan) }) { ExploreTabItem(loadingMoreState, hasMoreState, totalState, scope, pager).invoke(this) }
             }
         }
     }

@@ -8,4 +8,3 @@ import androidx.compose.runtime.Composable
 @Composable fun PaywallScreen(onDismiss: () -> Unit) {}
 @Composable fun AccountTab(lang: String, onChangeLang: () -> Unit, onUpgrade: () -> Unit) {}
 @Composable fun ChannelRoundRow(ch: Channel, onClick: () -> Unit) {}
-class PlayerActivity : ComponentActivity() { companion object { fun start(ctx: Context, list: List<Channel>, index: Int) {} } }

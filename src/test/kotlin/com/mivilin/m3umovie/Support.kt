@@ -1,5 +1,6 @@
 package com.mivilin.m3umovie
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,7 +13,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import java.time.Duration
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import stubs.Backend
 
 /** The backend stand-in, started once and set as the app's server before BuildConfig is read. */
@@ -47,11 +50,20 @@ fun remoteLogin(phone: String, pw: String, device: String): String = Api.client.
 
 fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
+/** Waits for [cond], moving the main looper's clock on so that delayed main-thread work runs too. */
+fun ComposeTestRule.waitFor(timeout: Long = 15_000, cond: () -> Boolean) =
+    waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
+
 fun ComposeTestRule.waitText(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
-    waitUntil(timeout) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(timeout) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(hasText(text, substring = true))[0]
 }
 
 fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
 fun ComposeTestRule.click(text: String) = waitText(text).performClick()
+
+/** The activity the app asked to start last, launched as Robolectric does not on its own. */
+inline fun <reified A : android.app.Activity> launchStarted(): ActivityScenario<A> = ActivityScenario.launch(
+    shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<M3UApp>()).nextStartedActivity
+        .also { org.junit.Assert.assertEquals(A::class.java.name, it.component?.className) })

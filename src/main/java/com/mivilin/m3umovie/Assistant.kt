@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -40,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
@@ -157,4 +159,30 @@ private fun Bubble(user: Boolean, text: String) {
     Text(text, color = if (user) C.onAmber else C.text, fontSize = 15.sp, lineHeight = 21.sp,
         modifier = Modifier.widthIn(max = 300.dp).clip(RoundedCornerShape(18.dp, 18.dp, if (user) 4.dp else 18.dp, if (user) 18.dp else 4.dp))
             .background(if (user) C.amber else C.surface).padding(horizontal = 14.dp, vertical = 10.dp))
+}
+
+/** A channel suggested in a reply: a round row like the presenter's channel row. */
+@Composable
+fun ChannelRoundRow(ch: Channel, onClick: () -> Unit) {
+    Row(
+        Modifier.padding(vertical = 3.dp).fillMaxWidth().clip(RoundedCornerShape(50)).background(C.surface)
+            .clickable(onClick = onClick).padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(44.dp).clip(CircleShape).background(tint(ch.name, 0.5f, 0.3f)), contentAlignment = Alignment.Center) {
+            Logo(ch, Modifier.fillMaxSize(), 6)
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(ch.name, color = C.text, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(ch.now?.title ?: ch.category, color = C.mute, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Row(
+            Modifier.clip(RoundedCornerShape(50)).background(C.amber).padding(horizontal = 14.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(Icons.Default.PlayArrow, null, Modifier.size(18.dp), tint = C.onAmber)
+            Text("Regarder", color = C.onAmber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        }
+    }
 }

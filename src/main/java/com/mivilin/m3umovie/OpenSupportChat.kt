@@ -7,7 +7,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /** -> WhatsApp support. */
-private class OpenSupportChat(
+internal class OpenSupportChat(
     private val ctx: Context,
     private val support: MutableState<String>
 ) : () -> Unit {

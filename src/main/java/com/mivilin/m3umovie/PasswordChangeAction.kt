@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** -> Changement de mot de passe : appel API + message de résultat + fermeture si succès. */
-private class PasswordChangeAction(
+internal class PasswordChangeAction(
     private val scope: CoroutineScope,
     private val onClose: () -> Unit,
     private val oldPassword: MutableState<String>,

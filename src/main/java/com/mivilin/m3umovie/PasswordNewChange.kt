@@ -3,7 +3,7 @@ package com.mivilin.m3umovie
 import androidx.compose.runtime.MutableState
 
 /** nouveau mot de passe -> état. */
-private class PasswordNewChange(private val newPassword: MutableState<String>) : (String) -> Unit {
+internal class PasswordNewChange(private val newPassword: MutableState<String>) : (String) -> Unit {
     /**
      * Each keystroke is stored as typed, with no trimming or checks here.
      */

@@ -3,7 +3,7 @@ package com.mivilin.m3umovie
 import androidx.compose.runtime.MutableState
 
 /** ancien mot de passe -> état. */
-private class PasswordOldChange(private val oldPassword: MutableState<String>) : (String) -> Unit {
+internal class PasswordOldChange(private val oldPassword: MutableState<String>) : (String) -> Unit {
     /**
      * Each keystroke is stored as typed, with no trimming or checks here.
      */

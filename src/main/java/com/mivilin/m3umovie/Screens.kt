@@ -357,8 +357,9 @@ internal fun ExploreTab(lang: String, cc: String, preset: String?, onPlay: (List
             .onSuccess { items = it.items; total = it.total; hasMore = it.hasMore }
             .onFailure { error = true; items = emptyList(); hasMore = false }
         loading = false
-        // After a new first page, the grid goes back to the top.
-        runCatching { gridState.scrollToItem(0) }
+        // After a new first page, the grid goes back to the top. The grid was out of composition
+        // while loading, so the scroll is requested for its next layout rather than forced now.
+        gridState.requestScrollToItem(0)
     }
     val scope = rememberCoroutineScope()
     // Paging: the collector drops a page that arrives after the filters changed and skips ids

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** Démarre le paiement puis passe à l'étape de saisie du code. */
-private suspend fun startPayment(
+internal suspend fun startPayment(
     plan: MutableState<String>,
     months: MutableIntState,
     phone: MutableState<String>,

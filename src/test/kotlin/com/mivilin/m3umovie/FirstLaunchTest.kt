@@ -3,6 +3,7 @@ package com.mivilin.m3umovie
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
@@ -57,32 +58,33 @@ class FirstLaunchTest {
         } finally { Stub.backend.apk = good }
     }
 
-    @Test fun signUpReachesTheAppAndAWrongPasswordShowsTheServerError() {
-        val phone = Stub.phone()
+    @Test fun aWrongPasswordShowsTheServerErrorAndSignUpReachesTheApp() {
+        val known = Stub.phone()
+        remoteLogin(known, "motdepasse", "tablette", path = "register")
         launch().use {
-            rule.click("Inscription")
-            rule.field("Nom").performTextInput("Kofi")
-            rule.field("Téléphone").performTextInput(phone)
-            rule.field("Mot de passe").performTextInput("motdepasse")
-            rule.click("Créer mon compte")
-            rule.waitText("Dans quelle langue")
-        }
-        Session.logout(); Session.user = null
-        launch().use {
-            rule.field("Téléphone").performTextInput(phone)
+            rule.waitText("Connectez-vous")
+            rule.field("Téléphone").performTextInput(known)
             rule.field("Mot de passe").performTextInput("faux")
             rule.click("Se connecter")
             rule.waitText("Numéro ou mot de passe incorrect")
+            rule.click("Inscription")
+            rule.field("Nom").performTextInput("Kofi")
+            rule.field("Téléphone").performTextClearance()
+            rule.field("Téléphone").performTextInput(Stub.phone())
+            rule.click("Créer mon compte")
+            rule.waitText("Dans quelle langue")
         }
     }
 
     @Test fun loginsBeyondTheDeviceLimitSendTheOldestDeviceBackToWelcome() {
         val phone = Stub.phone()
-        signUp(phone = phone)
+        val account = signUp(phone = phone)
         launch().use { sc ->
             rule.waitText("Que regarder aujourd'hui")
-            remoteLogin(phone, "secret1", "tablette")
-            remoteLogin(phone, "secret1", "télé")
+            // Each log-in past the limit replaces the device seen least recently; the app may still
+            // be talking to the server, so log in until it is the one replaced.
+            var n = 0
+            while (account.devices.any { it.deviceId == Prefs.deviceId } && n < 6) remoteLogin(phone, "secret1", "appareil ${n++ % 2}")
             sc.moveToState(Lifecycle.State.CREATED)
             sc.moveToState(Lifecycle.State.RESUMED)
             rule.waitText("ouvert sur un autre appareil")

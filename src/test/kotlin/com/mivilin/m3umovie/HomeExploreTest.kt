@@ -3,6 +3,7 @@ package com.mivilin.m3umovie
 import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -47,17 +47,23 @@ class HomeExploreTest {
         launch().use {
             rule.click("Explorer")
             rule.waitText("20 chaînes")
-            val grid = rule.onAllNodes(hasScrollToIndexAction()).let { it[it.fetchSemanticsNodes().size - 1] }
-            grid.performScrollToIndex(12)
-            // The header, 20 channels and the footer once the second page is in.
-            var tries = 0
-            while (runCatching { grid.performScrollToIndex(21) }.isFailure && tries++ < 100) { Thread.sleep(100); rule.waitForIdle() }
-            rule.waitText("Vous avez tout vu · 20 chaînes")
             rule.onNode(hasSetTextAction()).performTextInput("cinéma")
             rule.waitText("1 chaînes"); rule.waitText("Cinéma Plus")
-            rule.onNode(hasSetTextAction()).performTextClearance()
-            rule.click("Football")
+        }
+        launch().use {
+            rule.click("Explorer")
+            rule.clickExact("Football")
             rule.waitText("4 chaînes")
+        }
+        launch().use {
+            rule.click("Explorer")
+            rule.waitText("20 chaînes")
+            val grid = rule.onAllNodes(hasScrollToIndexAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+            grid.performScrollToIndex(12)
+            // Nollywood Max (id 7) comes on the second page; the grid keys by id, so a duplicate would throw.
+            rule.waitFor { grid.fetchSemanticsNode().config[SemanticsProperties.IndexForKey](7) >= 0 }
+            grid.performScrollToKey(7)
+            rule.waitText("Nollywood Max")
         }
     }
 

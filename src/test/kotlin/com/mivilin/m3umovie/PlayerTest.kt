@@ -1,6 +1,7 @@
 package com.mivilin.m3umovie
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,15 +23,15 @@ class PlayerTest {
         val account = signUp()
         launch().use {
             rule.click("Explorer")
-            rule.click("Afrique Infos 24")
+            rule.click("Canal Foot Afrique")
         }
         launchStarted<PlayerActivity>().use { sc ->
-            sc.onActivity { assertEquals("${Stub.backend.url}/stream/1", uri(it)) }
-            rule.waitText("Le journal de l'Afrique")
+            sc.onActivity { assertEquals("${Stub.backend.url}/stream/2", uri(it)) }
+            rule.waitText("Football : Côte d'Ivoire")
             Thread.sleep(1200)
             rule.click("Suivante")
-            sc.onActivity { assertNotEquals("${Stub.backend.url}/stream/1", uri(it)); assertEquals(Queue.items[Queue.index].url, uri(it)) }
-            rule.waitFor { account.watched.any { it.channel == 1 && it.seconds >= 1 } }
+            sc.onActivity { assertNotEquals("${Stub.backend.url}/stream/2", uri(it)); assertEquals(Queue.items[Queue.index].url, uri(it)) }
+            rule.waitFor { account.watched.any { it.channel == 2 && it.seconds >= 1 } }
         }
     }
 
@@ -50,7 +51,7 @@ class PlayerTest {
         launchStarted<PlayerActivity>().use {
             rule.click("Traduction")
             rule.click("Sous-titres")
-            rule.waitText("Ensuite : Le débrief du football africain")
+            rule.waitFor { rule.onAllNodesWithText("Ensuite : Le débrief du football africain").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -29,6 +31,10 @@ object Stub {
 class BackendRule : ExternalResource() {
     override fun before() {
         Stub.backend.versionCode = 8
+        // A heartbeat of the previous test may still be answering; let it land before clearing.
+        val end = System.currentTimeMillis() + 5_000
+        while (Api.client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(50)
         Session.user = null; Session.notice = ""; Session.hidden = emptySet(); Session.token = ""
     }
 }
@@ -42,20 +48,30 @@ fun signUp(plan: String = "", phone: String = Stub.phone()): Backend.Account {
     }
 }
 
-/** A log-in from another device, straight to the stand-in. */
-fun remoteLogin(phone: String, pw: String, device: String): String = Api.client.newCall(Request.Builder()
-    .url(Stub.backend.url + "/api/auth/login")
+/** A log-in (or a sign-up) from another device, straight to the stand-in. */
+fun remoteLogin(phone: String, pw: String, device: String, path: String = "login"): String = Api.client.newCall(Request.Builder()
+    .url(Stub.backend.url + "/api/auth/" + path)
     .post(JSONObject().put("phone", phone).put("password", pw).put("device_id", device).put("device_name", device).toString()
         .toRequestBody("application/json".toMediaType())).build()).execute().use { it.body!!.string() }
 
 fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-/** Waits for [cond], moving the main looper's clock on so that delayed main-thread work runs too. */
-fun ComposeTestRule.waitFor(timeout: Long = 15_000, cond: () -> Boolean) =
-    waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
+/** Waits for [cond], moving the main looper's clock on so that delayed main-thread work (the player's) runs too. */
+fun ComposeTestRule.waitFor(timeout: Long = 15_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeout
+    while (true) {
+        waitForIdle()
+        if (cond()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("still waiting after $timeout ms")
+        mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+}
 
 fun ComposeTestRule.waitText(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
-    waitFor(timeout) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    try { waitUntil(timeout) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() } }
+    catch (e: Throwable) { println(onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
     return onAllNodes(hasText(text, substring = true))[0]
 }
 
@@ -63,7 +79,22 @@ fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText
 
 fun ComposeTestRule.click(text: String) = waitText(text).performClick()
 
+/** Clicks the node whose text is exactly [text] (a chip, say, beside cards that mention it). */
+fun ComposeTestRule.clickExact(text: String) {
+    waitUntil(15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(text))[0].performClick()
+}
+
 /** The activity the app asked to start last, launched as Robolectric does not on its own. */
 inline fun <reified A : android.app.Activity> launchStarted(): ActivityScenario<A> = ActivityScenario.launch(
     shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<M3UApp>()).nextStartedActivity
         .also { org.junit.Assert.assertEquals(A::class.java.name, it.component?.className) })
+
+fun ComposeTestRule.scrollClick(text: String) = waitText(text).performScrollTo().performClick()
+
+/** What the operator's confirmation would do; the stand-in itself never confirms a payment. */
+fun markPaid(p: Backend.Payment) {
+    p.state = "confirmed"
+    p.account.plan = p.plan
+    p.account.until = System.currentTimeMillis() + p.months * 30 * Backend.DAY
+}

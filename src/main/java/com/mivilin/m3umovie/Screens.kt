@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Calendar
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 // ── Choix de la langue (sélectionnable) ─────────────────────────
@@ -354,6 +355,7 @@ internal fun ExploreTab(lang: String, cc: String, preset: String?, onPlay: (List
         // The language and country filters are sent only while their chips are on. A failure
         // clears the list and stops paging.
         runCatching { Api.channelsPage(query, cat, if (mine) lang else null, if (local) cc else null, lang, cc, 0) }
+            .onFailure { ensureActive() }      // a load cancelled by newer filters writes nothing
             .onSuccess { items = it.items; total = it.total; hasMore = it.hasMore }
             .onFailure { error = true; items = emptyList(); hasMore = false }
         loading = false

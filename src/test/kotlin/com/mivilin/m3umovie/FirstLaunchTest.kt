@@ -31,11 +31,13 @@ class FirstLaunchTest {
             rule.click("Anglais")
             rule.click("Voir les chaînes")
             rule.waitText("Que regarder aujourd'hui")
+            rule.leaveHome()
         }
         assertEquals("Anglais", Prefs.language())
         launch().use {
             rule.waitText("Que regarder aujourd'hui")
             assertTrue(rule.onAllNodesWithText("Dans quelle langue", substring = true).fetchSemanticsNodes().isEmpty())
+            rule.leaveHome()
         }
     }
 

@@ -88,6 +88,7 @@ class HomeExploreTest {
             rule.waitFor { shadowOf(app).peekNextStartedActivity() != null }
             launchStarted<PlayerActivity>().close()
             assertEquals(4, Queue.items[Queue.index].id)
+            rule.leaveHome()
         }
     }
 }

@@ -79,6 +79,9 @@ fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText
 
 fun ComposeTestRule.click(text: String) = waitText(text).performClick()
 
+/** Home's pager keeps animating; an activity closed on it can leave Robolectric's Compose never idle again. */
+fun ComposeTestRule.leaveHome() { click("Compte"); waitText("Mon compte") }
+
 /** Clicks the node whose text is exactly [text] (a chip, say, beside cards that mention it). */
 fun ComposeTestRule.clickExact(text: String) {
     waitUntil(15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }

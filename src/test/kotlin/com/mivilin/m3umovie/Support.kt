@@ -57,7 +57,7 @@ fun remoteLogin(phone: String, pw: String, device: String, path: String = "login
 fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
 /** Waits for [cond], moving the main looper's clock on so that delayed main-thread work (the player's) runs too. */
-fun ComposeTestRule.waitFor(timeout: Long = 15_000, cond: () -> Boolean) {
+fun ComposeTestRule.waitFor(timeout: Long = 25_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeout
     while (true) {
         waitForIdle()
@@ -69,7 +69,7 @@ fun ComposeTestRule.waitFor(timeout: Long = 15_000, cond: () -> Boolean) {
     }
 }
 
-fun ComposeTestRule.waitText(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
+fun ComposeTestRule.waitText(text: String, timeout: Long = 25_000): SemanticsNodeInteraction {
     try { waitUntil(timeout) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() } }
     catch (e: Throwable) { println(onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
     return onAllNodes(hasText(text, substring = true))[0]

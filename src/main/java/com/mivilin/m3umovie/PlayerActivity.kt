@@ -88,7 +88,7 @@ class PlayerActivity : ComponentActivity() {
         p.addAnalyticsListener(object : AnalyticsListener {
             override fun onLoadCompleted(t: AnalyticsListener.EventTime, info: LoadEventInfo, data: MediaLoadData) {
                 Prefs.addUsage(info.bytesLoaded)
-                if (overBudget()) { p.pause(); message = "Plafond de données du mois atteint (${Prefs.budgetMb()} Mo)." }
+                if (overBudget()) { p.pause(); message = budgetMessage() }
             }
         })
         player = p
@@ -117,6 +117,7 @@ class PlayerActivity : ComponentActivity() {
     private fun canTranslate() = Session.user?.access.let { it?.translation == true || it?.mode == "free" }
 
     private fun overBudget() = Prefs.budgetMb() > 0 && Prefs.usageBytes() >= Prefs.budgetMb() * 1_048_576L
+    private fun budgetMessage() = "Plafond de données du mois atteint (${Prefs.budgetMb()} Mo)."
 
     /** Sends the seconds watched on the current channel. */
     private fun flush() {
@@ -128,7 +129,7 @@ class PlayerActivity : ComponentActivity() {
     private fun play(ch: Channel, mirror: Boolean = false) {
         if (!mirror) { flush(); mirrors = null }
         current = ch; ready = false; since = System.currentTimeMillis(); message = ""
-        if (overBudget()) { message = "Plafond de données du mois atteint (${Prefs.budgetMb()} Mo)."; return }
+        if (overBudget()) { message = budgetMessage(); return }
         player?.apply { setMediaItem(MediaItem.fromUri(ch.url)); prepare(); play() }
         if (trMode > 0 && canTranslate()) translator?.start(ch.id, Prefs.language(), trMode == 2, trBg) else translator?.stop()
     }

@@ -11,7 +11,10 @@
 //   POST api/matches/follow; GET api/matches/follows
 //   POST api/assistant; GET api/bulletin
 //   POST api/live/start; GET api/live/poll
-//   GET  api/app/version, /apk, /stream/{id}
+//   GET  api/app/version, /apk, /stream/{id}, /voice/{sid}/{seq}
+// Media are generated tones in WAV (16-bit PCM), which ExoPlayer extracts and plays with no decoder:
+// a channel's stream is a 10 s tone, and a translation's voice is a short tone in place of speech
+// (there is no speech engine here).
 // Payments are billing: this stand-in never confirms one (an OTP is refused).
 package stubs
 
@@ -20,13 +23,17 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.Executors
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
+import kotlin.math.PI
 import kotlin.math.ceil
+import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -45,7 +52,7 @@ class Backend(dataFile: File = File(System.getProperty("m3u.stub.data", "stubs/c
         var state = "pending"
         var error = ""
     }
-    class Live(val channel: JSONObject, val started: Long)
+    class Live(val channel: JSONObject, val started: Long, val voice: Boolean)
 
     private val data = JSONObject(dataFile.readText())
     val channels: List<JSONObject> = data.getJSONArray("channels").let { a -> List(a.length()) { a.getJSONObject(it) } }
@@ -85,7 +92,8 @@ class Backend(dataFile: File = File(System.getProperty("m3u.stub.data", "stubs/c
             val path = ex.requestURI.rawPath.trim('/')
             when {
                 path == "apk" -> { type = "application/vnd.android.package-archive"; apk }
-                path.startsWith("stream/") -> { type = "video/mp2t"; stream(path.substringAfter("stream/").toInt()) }
+                path.startsWith("stream/") -> { type = "audio/wav"; stream(path.substringAfter("stream/").toInt()) }
+                path.startsWith("voice/") -> { type = "audio/wav"; tone(1500, 660) }
                 else -> synchronized(this) { route(ex.requestMethod, path, query(ex), body(ex), bearer(ex)) }.toString().toByteArray()
             }
         } catch (e: HttpError) {
@@ -332,8 +340,17 @@ class Backend(dataFile: File = File(System.getProperty("m3u.stub.data", "stubs/c
     private fun stream(id: Int): ByteArray {
         val c = channels.find { it.getInt("id") == id } ?: throw HttpError(404, "Chaîne inconnue")
         if (c.optBoolean("geo")) throw HttpError(403, "Non disponible dans votre pays")
-        // MPEG-TS null packets: a stream that plays nothing, 188 bytes each.
-        return ByteArray(188 * 64) { i -> when (i % 188) { 0 -> 0x47; 1 -> 0x1F; 2 -> 0xFF.toByte().toInt(); 3 -> 0x10; else -> 0xFF.toByte().toInt() }.toByte() }
+        return tone(10_000, 220 + 20 * id)
+    }
+
+    /** A sine tone of [ms] at [hz] as a WAV: 16-bit mono PCM at 8 kHz. */
+    private fun tone(ms: Int, hz: Int): ByteArray {
+        val n = 8 * ms
+        val b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + 2 * n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(2 * n)
+        repeat(n) { b.putShort((sin(2 * PI * hz * it / 8000) * 8000).toInt().toShort()) }
+        return b.array()
     }
 
     // --- Home, matches ---
@@ -423,8 +440,8 @@ class Backend(dataFile: File = File(System.getProperty("m3u.stub.data", "stubs/c
         if (!access.optBoolean("translation")) throw HttpError(403, "La traduction n'est pas comprise dans votre formule")
         val c = channels.find { it.getInt("id") == b.getInt("channel_id") } ?: throw HttpError(404, "Chaîne inconnue")
         val sid = sessions.size + 1
-        sessions[sid] = Live(c, now())
-        return JSONObject().put("sid", sid).put("src_lang", c.getString("language")).put("voice", false)
+        sessions[sid] = Live(c, now(), b.optBoolean("audio"))
+        return JSONObject().put("sid", sid).put("src_lang", c.getString("language")).put("voice", b.optBoolean("audio"))
     }
 
     /** Segments come from the channel's EPG text, one every 2.5 s since the session started. */
@@ -437,7 +454,8 @@ class Backend(dataFile: File = File(System.getProperty("m3u.stub.data", "stubs/c
         val due = ((now() - live.started) / 2500 + 1).toInt()
         val segs = (after + 1..due).map { n ->
             JSONObject().put("seq", n).put("t", live.started + (n - 1) * 2500L).put("dur", 2500).put("src", c.getString("language"))
-                .put("text", lines[(n - 1) % lines.size]).put("gender", "").put("spk", 0).put("audio", JSONObject.NULL)
+                .put("text", lines[(n - 1) % lines.size]).put("gender", "").put("spk", 0)
+                .put("audio", if (live.voice) "/voice/${q["sid"]}/$n" else JSONObject.NULL)
         }
         return JSONObject().put("status", "live").put("error", "").put("server_ms", now()).put("segments", JSONArray(segs))
     }

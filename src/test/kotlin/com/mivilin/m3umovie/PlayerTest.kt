@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,8 @@ class PlayerTest {
         launchStarted<PlayerActivity>().use { sc ->
             sc.onActivity { assertEquals("${Stub.backend.url}/stream/2", uri(it)) }
             rule.waitText("Football : Côte d'Ivoire")
+            rule.waitFor { Stub.backend.reports.any { it.getInt("id") == 2 } }
+            assertTrue(rule.onAllNodesWithText("indisponible", substring = true).fetchSemanticsNodes().isEmpty())
             Thread.sleep(1200)
             rule.click("Suivante")
             sc.onActivity { assertNotEquals("${Stub.backend.url}/stream/2", uri(it)); assertEquals(Queue.items[Queue.index].url, uri(it)) }
@@ -44,14 +47,17 @@ class PlayerTest {
         }
     }
 
-    @Test fun subtitlesOfTheLiveTranslationShowOverTheVideo() {
+    @Test fun subtitlesAndVoiceOfTheLiveTranslationPlayOverTheChannel() {
         signUp(plan = "traduction")
         Session.user = runBlocking { Api.me() }
         PlayerActivity.start(app, runBlocking { Api.byIds(listOf(2)) }, 0)
-        launchStarted<PlayerActivity>().use {
+        launchStarted<PlayerActivity>().use { sc ->
             rule.click("Traduction")
-            rule.click("Sous-titres")
+            rule.click("Sous-titres et voix")
             rule.waitFor { rule.onAllNodesWithText("Ensuite : Le débrief du football africain").fetchSemanticsNodes().isNotEmpty() }
+            // While a voice clip plays, the channel's sound is lowered to the chosen level.
+            rule.waitFor { var v = 1f; sc.onActivity { v = it.player!!.volume }; v == Prefs.trBg() }
+            rule.waitFor { var v = 0f; sc.onActivity { v = it.player!!.volume }; v == 1f }
         }
     }
 }

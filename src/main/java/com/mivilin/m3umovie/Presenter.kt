@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -174,17 +175,7 @@ fun PresenterTab(lang: String, cc: String, onPlay: (List<Channel>, Int) -> Unit)
                             else Logo(ch, Modifier.fillMaxSize(), 6)
                         }
                         Spacer(Modifier.width(12.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(ch.name, color = C.text, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(ch.now?.title ?: ch.category, color = C.mute, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        }
-                        Row(
-                            Modifier.clip(RoundedCornerShape(50)).background(C.amber).padding(horizontal = 14.dp, vertical = 8.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Icon(Icons.Default.PlayArrow, null, Modifier.size(18.dp), tint = C.onAmber)
-                            Text("Regarder", color = C.onAmber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                        }
+                        ChannelRowInfo(ch)
                     }
                 }
             }
@@ -356,5 +347,21 @@ fun PresenterAvatar(speaking: Boolean, modifier: Modifier = Modifier) {
                 }
             }
         }
+    }
+}
+
+/** A channel row's name and programme, then its « Regarder » pill. */
+@Composable
+fun RowScope.ChannelRowInfo(ch: Channel) {
+    Column(Modifier.weight(1f)) {
+        Text(ch.name, color = C.text, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(ch.now?.title ?: ch.category, color = C.mute, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+    Row(
+        Modifier.clip(RoundedCornerShape(50)).background(C.amber).padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(Icons.Default.PlayArrow, null, Modifier.size(18.dp), tint = C.onAmber)
+        Text("Regarder", color = C.onAmber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }

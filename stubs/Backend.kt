@@ -80,6 +80,9 @@ class Backend(dataFile: File = File(System.getProperty("m3u.stub.data", "stubs/c
         executor = Executors.newFixedThreadPool(4)
         createContext("/") { ex -> handle(ex) }
     }
+    /** While set, every API path answers 503, as a backend that is down would. */
+    var down = false
+
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     fun start(): Backend { server.start(); return this }
@@ -119,6 +122,7 @@ class Backend(dataFile: File = File(System.getProperty("m3u.stub.data", "stubs/c
 
     private fun route(method: String, path: String, q: Map<String, String>, b: JSONObject, token: String): Any {
         val seg = path.split("/")
+        if (down) throw HttpError(503, "Service indisponible")
         return when {
             path == "api/auth/register" -> register(b)
             path == "api/auth/login" -> login(b)

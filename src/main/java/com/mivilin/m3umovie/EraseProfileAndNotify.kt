@@ -3,9 +3,8 @@ package com.mivilin.m3umovie
 import androidx.compose.runtime.MutableState
 
 /** Erase the learned viewing profile, then show a confirmation in the info text.
- *  The backend call is best-effort; if it fails the confirmation is still shown. */
+ *  If the backend call fails, the info text says so instead. */
 suspend fun eraseProfileAndNotify(info: MutableState<String?>) {
-    try { Api.eraseProfile() } catch (_: Throwable) {}
-    // Shown even when the erase failed, because that error was swallowed above.
+    try { Api.eraseProfile() } catch (_: Throwable) { info.value = "Impossible d'effacer pour le moment."; return }
     info.value = "Vos habitudes ont été effacées."
 }

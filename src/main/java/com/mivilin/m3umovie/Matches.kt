@@ -150,8 +150,11 @@ private fun MatchDialog(
                     // The target value is taken from `followed` as it was when the button was
                     // drawn, before the coroutine runs.
                     onFollowChange(target)
-                    // The server keeps the follow for other devices; the alarm is set here either way.
-                    runCatching { Api.followMatch(m.id, target) }
+                    // The server keeps the follow, and each start adopts its list, so the alarm is
+                    // set only once the server has it; otherwise the toggle goes back.
+                    if (runCatching { Api.followMatch(m.id, target) }.isFailure) {
+                        onFollowChange(followed); msg = "Connexion impossible. Réessayez."; return@launch
+                    }
                     MatchAlerts.setFollow(ctx, m, target)
                     msg = if (target) "🔔 Alerte activée" else "Alerte désactivée"
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. It is requested

@@ -111,8 +111,10 @@ fun PresenterTab(lang: String, cc: String, onPlay: (List<Channel>, Int) -> Unit)
     }
 
     // This is null until the first bulletin loads, which shows the spinner below in place of the
-    // segment text.
-    val seg = segments.getOrNull(index)
+    // segment text. The index is clamped as in the playback loop, so a shorter new bulletin shows
+    // the segment being spoken.
+    val shown = index.coerceAtMost(segments.size - 1)
+    val seg = segments.getOrNull(shown)
     Column(
         Modifier.fillMaxSize().background(C.bg).statusBarsPadding()
     ) {
@@ -188,8 +190,8 @@ fun PresenterTab(lang: String, cc: String, onPlay: (List<Channel>, Int) -> Unit)
             // The current segment's dot is widened to 16 dp so it reads as a pill.
             segments.indices.forEach { i ->
                 Box(
-                    Modifier.padding(3.dp).size(if (i == index) 16.dp else 6.dp, 6.dp)
-                        .clip(CircleShape).background(if (i == index) C.amber else C.line)
+                    Modifier.padding(3.dp).size(if (i == shown) 16.dp else 6.dp, 6.dp)
+                        .clip(CircleShape).background(if (i == shown) C.amber else C.line)
                 )
             }
         }

@@ -61,6 +61,14 @@ class AccountPaywallTest {
             rule.scrollClick("Ce que l'appli a appris")
             rule.waitText("Vous avez regardé environ 15 minutes"); rule.waitText("Football 66 %")
             rule.click("OK")
+            Stub.backend.down = true
+            rule.scrollClick("Effacer")
+            rule.waitText("Impossible d'effacer")
+            rule.click("OK")
+            Stub.backend.down = false
+            rule.scrollClick("Ce que l'appli a appris")
+            rule.waitText("Vous avez regardé environ 15 minutes")
+            rule.click("OK")
             rule.scrollClick("Effacer")
             rule.waitText("Vos habitudes ont été effacées")
             rule.click("OK")

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +75,11 @@ class HomeExploreTest {
             rule.waitText("Essai gratuit")
             rule.onAllNodes(hasScrollToKeyAction())[0].performScrollToKey("matches")
             rule.click("COUPE DE LA CAF")
+            Stub.backend.down = true
+            rule.click("Me prévenir")
+            rule.waitText("Connexion impossible")
+            assertNull(shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
+            Stub.backend.down = false
             rule.click("Me prévenir")
             rule.waitText("Alerte activée")
         }

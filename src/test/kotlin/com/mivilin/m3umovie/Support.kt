@@ -30,7 +30,7 @@ object Stub {
 /** Starts the stand-in and clears what the app's objects keep between tests. */
 class BackendRule : ExternalResource() {
     override fun before() {
-        Stub.backend.versionCode = 8
+        Stub.backend.versionCode = 8; Stub.backend.down = false
         // A heartbeat of the previous test may still be answering; let it land before clearing.
         val end = System.currentTimeMillis() + 5_000
         while (Api.client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)

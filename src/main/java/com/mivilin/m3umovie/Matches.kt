@@ -148,13 +148,10 @@ private fun MatchDialog(
                 val target = !followed
                 scope.launch {
                     // The target value is taken from `followed` as it was when the button was
-                    // drawn, before the coroutine runs.
+                    // drawn, before the coroutine runs. The server keeps the follow, and each start
+                    // adopts its list, so the toggle and the alarm change only once the server has it.
+                    if (runCatching { Api.followMatch(m.id, target) }.isFailure) { msg = "Connexion impossible. Réessayez."; return@launch }
                     onFollowChange(target)
-                    // The server keeps the follow, and each start adopts its list, so the alarm is
-                    // set only once the server has it; otherwise the toggle goes back.
-                    if (runCatching { Api.followMatch(m.id, target) }.isFailure) {
-                        onFollowChange(followed); msg = "Connexion impossible. Réessayez."; return@launch
-                    }
                     MatchAlerts.setFollow(ctx, m, target)
                     msg = if (target) "🔔 Alerte activée" else "Alerte désactivée"
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. It is requested

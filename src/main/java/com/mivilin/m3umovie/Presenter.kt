@@ -87,12 +87,14 @@ fun PresenterTab(lang: String, cc: String, onPlay: (List<Channel>, Int) -> Unit)
         }
     }
 
+    // The list can change after a refetch while index still points past its end, so the position
+    // is clamped; playback and the display below both use it.
+    val shown = index.coerceAtMost(segments.size - 1)
     // Playback loop: speak segment, hold the frame, then advance.
     LaunchedEffect(segments, playing, muted, index) {
         if (segments.isNotEmpty() && playing) {
-            // The list can change after a refetch while index still points past its end, so the
-            // position is clamped. The size is at least 1 here because of the check above.
-            val seg = segments[index.coerceIn(0, segments.size - 1)]
+            // The size is at least 1 here because of the check above.
+            val seg = segments[shown]
             speaking = true
             val spoke = if (!muted) speaker.speak(seg.text, lang) else false
             // When speech is muted or speak returns false, the segment is held for 55 ms per
@@ -111,9 +113,7 @@ fun PresenterTab(lang: String, cc: String, onPlay: (List<Channel>, Int) -> Unit)
     }
 
     // This is null until the first bulletin loads, which shows the spinner below in place of the
-    // segment text. The index is clamped as in the playback loop, so a shorter new bulletin shows
-    // the segment being spoken.
-    val shown = index.coerceAtMost(segments.size - 1)
+    // segment text.
     val seg = segments.getOrNull(shown)
     Column(
         Modifier.fillMaxSize().background(C.bg).statusBarsPadding()

@@ -4,7 +4,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-// ============== register ==============
 suspend fun Api.register(name: String, phone: String, pw: String): User = withContext(Dispatchers.IO) {
     val o = JSONObject(
         call("api/auth/register", body = JSONObject().put("name", name).put("phone", phone).put("password", pw)

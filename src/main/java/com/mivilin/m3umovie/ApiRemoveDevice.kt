@@ -4,5 +4,4 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-// ============== remove device ==============
 suspend fun Api.removeDevice(id: Int) = withContext<Unit>(Dispatchers.IO) { call("api/auth/devices/$id/remove", body = JSONObject()) }

@@ -6,5 +6,4 @@ import org.json.JSONObject
 
 /* ---------- 客服号 ---------- */
 
-// ============== support ==============
 suspend fun Api.support(): String = withContext(Dispatchers.IO) { JSONObject(call("api/auth/me")).optString("support") }

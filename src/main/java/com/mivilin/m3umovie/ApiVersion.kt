@@ -6,7 +6,6 @@ import org.json.JSONObject
 
 /* ---------- App 版本 ---------- */
 
-// ============== version ==============
 suspend fun Api.version(): AppVersion = withContext(Dispatchers.IO) {
     val o = JSONObject(call("api/app/version"))
     // Only "version_code" is required. A missing "apk_url" falls back to "/apk", and a missing

@@ -7,7 +7,6 @@ import org.json.JSONObject
 
 /* ---------- 观看事件上报：播放了多久 + 观看时段 ---------- */
 
-// ============== watch event ==============
 suspend fun Api.watchEvent(channelId: Int, seconds: Int) = withContext<Unit>(Dispatchers.IO) {
     // "hour" is the device's local hour (0–23) when this is sent, not when viewing began.
     call(

@@ -13,8 +13,7 @@ class ChannelItem(
     @Composable
     fun LazyItemScope.invoke(i: Int) {
         // i must lie within shown, else this throws IndexOutOfBoundsException.
-        val e = shown[i]
         // Fixed width keeps every card in the row equal.
-        ChannelCard(e, Modifier.width(158.dp), PlayChannelAction(onPlay, shown, i))
+        ChannelCard(shown[i], Modifier.width(158.dp), PlayChannelAction(onPlay, shown, i))
     }
 }

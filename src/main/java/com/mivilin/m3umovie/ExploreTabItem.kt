@@ -4,30 +4,34 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Footer cell of the explore grid. It reads three shared states, so it recomposes whenever any of
  * them changes.
  */
 internal class ExploreTabItem(
-    private val loadingMore: androidx.compose.runtime.MutableState<Boolean>,
-    private val hasMore: androidx.compose.runtime.MutableState<Boolean>,
-    private val total: androidx.compose.runtime.MutableIntState,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val loadingMore: MutableState<Boolean>,
+    private val hasMore: MutableState<Boolean>,
+    private val total: MutableIntState,
+    private val scope: CoroutineScope,
     private val pager: ExploreTabPageCollector,
-) : @Composable (androidx.compose.foundation.lazy.grid.LazyGridItemScope) -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
-    override fun invoke(itemScope: androidx.compose.foundation.lazy.grid.LazyGridItemScope) {
+    override fun invoke(itemScope: LazyGridItemScope) {
         Box(
             Modifier
                 .fillMaxWidth()

@@ -1,7 +1,5 @@
 package com.mivilin.m3umovie
 
-import kotlin.Unit
-
 /**
  * Hands over the whole favorites list plus the tapped position, not just one channel.
  */

@@ -8,6 +8,6 @@ class FavoritesRowContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // One unkeyed item per channel, identified by position; an empty list adds none.
-        scope.items(shown.size) { val i: Int  = it; ChannelItem(shown, onPlay).run { invoke(i) } }
+        scope.items(shown.size) { ChannelItem(shown, onPlay).run { invoke(it) } }
     }
 }

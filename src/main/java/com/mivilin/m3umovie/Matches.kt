@@ -1,5 +1,8 @@
 package com.mivilin.m3umovie
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -40,15 +43,16 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 
 /** Horizontal row of upcoming fixtures. Tap a card → dialog: channel(s) confirmed for broadcast + "alert me". */
 @Composable
 fun MatchesRow(title: String, subtitle: String, matches: List<MatchItem>, onPlay: (List<Channel>, Int) -> Unit) {
-    var selected by remember { mutableStateOf<MatchItem?>(null) }
     // Holds the tapped match. The dialog is open only while this is non-null, and closing it sets
     // it back to null.
+    var selected by remember { mutableStateOf<MatchItem?>(null) }
     val followed = remember(matches) {
         mutableStateListOf<Int>().apply { addAll(matches.filter { it.followed }.map { it.id }) }
     }
@@ -156,9 +160,9 @@ private fun MatchDialog(
                     msg = if (target) "🔔 Alerte activée" else "Alerte désactivée"
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. It is requested
                     // only when an alert is turned on and the permission is not already held.
-                    if (target && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                        if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED)
-                            perm.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                    if (target && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+                            perm.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
                 }
             }) { Text(if (followed) "🔔 Annuler l'alerte" else "🔔 Me prévenir si un bon signal apparaît") }

@@ -83,7 +83,7 @@ fun PresenterTab(lang: String, cc: String, onPlay: (List<Channel>, Int) -> Unit)
             // retried every 6 s until something arrives.
             val s = runCatching { Api.bulletin(lang, cc) }.getOrDefault(emptyList())
             if (s.isNotEmpty()) { segments = s; break }
-            kotlinx.coroutines.delay(6000)
+            delay(6000)
         }
     }
 
@@ -240,10 +240,10 @@ fun PresenterAvatar(speaking: Boolean, modifier: Modifier = Modifier) {
         val cx = size.width / 2f
         val skin = Color(0xFF9A6240); val skinDark = Color(0xFF7D4D2F)
         val suit = Color(0xFF1B2A5C); val suitDark = Color(0xFF121C42)
-        val shirt = Color(0xFFF2F4FF); val accent = Color(0xFFF5B335)
+        val shirt = Color(0xFFF2F4FF); val accent = C.amber
 
         // ── Studio backdrop ──
-        drawRect(Brush.verticalGradient(listOf(Color(0xFF263070), Color(0xFF0B0E1F))))
+        drawRect(Brush.verticalGradient(listOf(Color(0xFF263070), C.bg)))
         for (i in 0..2) {
             val x = size.width * (0.12f + i * 0.3f)
             // Each backdrop panel pulses between 0.25 and 0.45 alpha. The phases are offset by 0.3

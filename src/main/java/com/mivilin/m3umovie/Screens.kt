@@ -246,7 +246,7 @@ fun HomeTab(
             ) {
                 // No banner when there is no user or access, or for any other mode.
                 if (access != null && (access.mode == "trial" || access.mode == "expired")) {
-                    HomeTabItemContent(access, onPaywall)
+                    HomeTabSubscriptionBanner(access, onPaywall)
                 }
                 if (favs.isNotEmpty()) {
                     item { homeFavourites(favs, onPlay) }
@@ -425,7 +425,7 @@ internal fun ExploreTab(lang: String, cc: String, preset: String?, onPlay: (List
                         onPlay(visible, i)
                     }
                 }
-                item(span = { GridItemSpan(maxLineSpan) }) { ExploreTabItem(loadingMoreState, hasMoreState, totalState, scope, pager).invoke(this) }
+                item(span = { GridItemSpan(maxLineSpan) }) { ExploreTabFooter(loadingMoreState, hasMoreState, totalState, scope, pager).invoke(this) }
             }
         }
     }

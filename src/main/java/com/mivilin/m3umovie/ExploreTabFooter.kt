@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * Footer cell of the explore grid. It reads three shared states, so it recomposes whenever any of
  * them changes.
  */
-internal class ExploreTabItem(
+internal class ExploreTabFooter(
     private val loadingMore: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>,
     private val total: MutableIntState,

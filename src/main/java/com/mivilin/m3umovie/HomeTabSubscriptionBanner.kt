@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-fun LazyListScope.HomeTabItemContent(access: Access, onPaywall: () -> Unit) {
+fun LazyListScope.HomeTabSubscriptionBanner(access: Access, onPaywall: () -> Unit) {
         // Bandeau d'abonnement
         item {
             // Only the exact mode "expired" switches to the red end-of-trial banner. Any other

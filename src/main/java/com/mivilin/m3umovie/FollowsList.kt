@@ -3,10 +3,10 @@ package com.mivilin.m3umovie
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
+/**
+ * Load the followed matches from `api/matches/follows`.
+ */
 internal suspend fun CoroutineScope.followsList(): List<FollowInfo> {
-    /**
-     * Load the followed matches from `api/matches/follows`.
-     */
     val arr = JSONObject(Api.call("api/matches/follows")).getJSONArray("follows")
     // Only "id" is required: getInt throws if it is missing. The other fields fall back to an
     // empty string, 0 or false.

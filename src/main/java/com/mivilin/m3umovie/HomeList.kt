@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Load the Home sections, each with its channels and, if present, its matches.
+ */
 internal suspend fun CoroutineScope.homeList(lang: String, cc: String): List<Section> {
-    /**
-     * Load the Home sections, each with its channels and, if present, its matches.
-     */
     val sections = JSONObject(
         Api.call(
             "api/home", query = mapOf(

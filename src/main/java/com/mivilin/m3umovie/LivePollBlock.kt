@@ -4,11 +4,11 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * One poll of `api/live/poll` for session [sid], asking for segments after [after];
+ * [lang] and [audio] are passed through as query parameters.
+ */
 internal suspend fun CoroutineScope.livePollBlock(sid: Int, after: Int, lang: String, audio: Boolean): LivePoll {
-    /**
-     * One poll of `api/live/poll` for session [sid], asking for segments after [after];
-     * [lang] and [audio] are passed through as query parameters.
-     */
     val j = JSONObject(
         Api.call(
             "api/live/poll",

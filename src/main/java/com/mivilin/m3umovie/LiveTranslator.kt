@@ -49,11 +49,11 @@ class LiveTranslator(
 
     internal class Item(val seg: LiveSeg, val due: Long, val clip: ExoPlayer?)
 
+    /**
+     * Calling stop first cancels the previous jobs and releases queued clips before
+     * restarting.
+     */
     fun start(channelId: Int, lang: String, withVoice: Boolean, bgVolume: Float) {
-        /**
-         * Calling stop first cancels the previous jobs and releases queued clips before
-         * restarting.
-         */
         stop()
         voice = withVoice; bg = bgVolume
         running = true; lastSeq = 0

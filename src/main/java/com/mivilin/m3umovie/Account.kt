@@ -72,7 +72,7 @@ fun AccountTab(lang: String, onChangeLang: () -> Unit, onUpgrade: () -> Unit) {
             Text(user?.phone.orEmpty(), color = C.mute, fontSize = 13.sp)
             Text(
                 when (a?.mode) {
-                    "trial" -> "Essai gratuit : ${a.daysLeft} jour${if (a.daysLeft > 1) "s" else ""} restant${if (a.daysLeft > 1) "s" else ""}"
+                    "trial" -> trialDaysLeft(a.daysLeft)
                     "expired", null -> "Essai terminé : aucune formule active"
                     else -> "Formule ${a.plan} jusqu'au ${SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).format(Date(a.until * 1000))}"
                 },

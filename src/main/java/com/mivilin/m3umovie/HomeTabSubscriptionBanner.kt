@@ -31,11 +31,8 @@ fun LazyListScope.HomeTabSubscriptionBanner(access: Access, onPaywall: () -> Uni
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f)) {
-                    // The plural "s" is added only when daysLeft > 1, so 0 and 1 both read
-                    // singular. For example, 1 gives "1 jour restant" and 3 gives "3 jours
-                    // restants".
                     Text(
-                        if (expired) "Votre essai est terminé" else "Essai gratuit : ${access.daysLeft} jour${if (access.daysLeft > 1) "s" else ""} restant${if (access.daysLeft > 1) "s" else ""}",
+                        if (expired) "Votre essai est terminé" else trialDaysLeft(access.daysLeft),
                         color = C.text, fontSize = 14.sp, fontWeight = FontWeight.Bold
                     )
                     Text(
@@ -52,3 +49,9 @@ fun LazyListScope.HomeTabSubscriptionBanner(access: Access, onPaywall: () -> Uni
             }
         }
     }
+
+// The trial countdown shown by the Home banner and the account.
+// The plural "s" is added only when daysLeft > 1, so 0 and 1 both read
+// singular. For example, 1 gives "1 jour restant" and 3 gives "3 jours
+// restants".
+fun trialDaysLeft(daysLeft: Int) = "Essai gratuit : $daysLeft jour${if (daysLeft > 1) "s" else ""} restant${if (daysLeft > 1) "s" else ""}"
